@@ -1,0 +1,4 @@
+package com.daltelix.app.ui
+
+/** Mirror the collected watchlist into the state. */
+internal suspend fun ChartViewModel.collectWatchlist(values: List<String>) { watchlist = values }

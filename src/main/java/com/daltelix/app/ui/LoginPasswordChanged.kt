@@ -1,0 +1,10 @@
+package com.daltelix.app.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Input beyond 256 characters is dropped rather than rejected.
+ */
+private fun LoginPasswordChanged(password: MutableState<String>) = { value: String ->
+    password.value = value.take(256)
+}
