@@ -14,7 +14,7 @@ data class Bar(
 ) {
     companion object {
         // Row layout: [t, o, h, l, c, v?, tc?]; the first five are required.
-        fun fromRow(r: List<Double>): Bar? {
+        fun fromRow(r: List<Double?>): Bar? {
             // A row shorter than five entries yields null rather than a partial bar, and entries
             // past index six are ignored.
             val t = r.getOrNull(0) ?: return null

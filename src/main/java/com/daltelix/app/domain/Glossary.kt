@@ -125,6 +125,12 @@ object Glossary {
         return plainCode(r)
     }
 
+    /** One glossary entry: the code as shown and its plain words. */
+    data class Entry(val term: String, val plain: String)
+
+    /** The entry for [code] (matched uppercased), or null when the glossary does not know it. */
+    fun lookup(code: String): Entry? = GLOSSARY[code.uppercase()]?.let { Entry(code, it) }
+
     /** Plain one-liner for an edge verdict label; unknown labels go through plainCode. */
     fun edgeWord(label: String?): String =
         GLOSSARY[(label ?: "").uppercase()] ?: plainCode(label)
