@@ -2,13 +2,10 @@ package com.daltelix.app.chart
 
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
@@ -20,7 +17,6 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Fill
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.clipRect
-import androidx.compose.ui.input.pointer.changedToUp
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.TextStyle
@@ -45,8 +41,6 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
-import kotlin.math.exp
-import kotlin.math.hypot
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -108,125 +102,26 @@ fun CandleChart(
     val r = ChartMath.clamp(raw, bars.size, fr)
 
     // Plot geometry written by the draw pass, read by the gesture handler.
-    var cross by remember { mutableStateOf<Offset?>(null) }
-    var plotW by remember { mutableStateOf(1f) }
-    var priceH by remember { mutableStateOf(1f) }
+    val cross = remember { mutableStateOf<Offset?>(null) }
+    val plotW = remember { mutableStateOf(1f) }
+    val priceH = remember { mutableStateOf(1f) }
 
     // Latest values for the long-lived gesture handler.
-    val latestR by rememberUpdatedState(r)
-    val latestD by rememberUpdatedState(stretch)
-    val latestBarsSize by rememberUpdatedState(bars.size)
-    val latestFr by rememberUpdatedState(fr)
-    val latestOnRange by rememberUpdatedState(onRange)
-    val latestOnStretch by rememberUpdatedState(onStretch)
-    val latestOnNeedOlder by rememberUpdatedState(onNeedOlder)
+    val latestR = rememberUpdatedState(r)
+    val latestD = rememberUpdatedState(stretch)
+    val latestBarsSize = rememberUpdatedState(bars.size)
+    val latestFr = rememberUpdatedState(fr)
+    val latestOnRange = rememberUpdatedState(onRange)
+    val latestOnStretch = rememberUpdatedState(onStretch)
+    val latestOnNeedOlder = rememberUpdatedState(onNeedOlder)
 
     Canvas(
         modifier = modifier.pointerInput(Unit) {
             val touchSlop = viewConfiguration.touchSlop
             val timeout = viewConfiguration.longPressTimeoutMillis
             awaitEachGesture {
-                val down = awaitFirstDown(requireUnconsumed = false)
-                down.consume()
-                // drags on the price axis stretch the scale, drags on the plot pan
-                val onAxis = down.position.x > plotW
-                var panning = false
-                var crossing = false
-                var totalDx = 0f
-                var totalDy = 0f
-                var prevX = down.position.x
-                var prevY = down.position.y
-                var lastTime = down.uptimeMillis
-                var pinch = false
-                do {
-                    // a press held still until the long-press timeout turns on the crosshair
-                    val waiting = !panning && !crossing && !pinch && !onAxis
-                    val event = if (waiting) {
-                        // Waits only for the time left until the long-press deadline, measured
-                        // from the down event. The floor of 1 ms keeps a spent deadline from
-                        // becoming a zero or negative timeout.
-                        withTimeoutOrNull((down.uptimeMillis + timeout - lastTime).coerceAtLeast(1L)) {
-                            awaitPointerEvent()
-                        }
-                    } else awaitPointerEvent()
-                    // A null event means the timeout ran out with no pointer event, so the press
-                    // was held through the long-press period. Crosshair mode then sticks for the
-                    // rest of the gesture, and later moves only move the crosshair.
-                    if (event == null) {
-                        crossing = true
-                        cross = down.position
-                        continue
-                    }
-                    val changes = event.changes
-                    val live = changes.filter { it.pressed }
-                    // With two or more pressed pointers, only the first two are used for the
-                    // pinch. Their previous and current spans give the zoom ratio.
-                    if (live.size >= 2) {
-                        pinch = true
-                        val px = live[0].previousPosition
-                        val py = live[1].previousPosition
-                        val cx = live[0].position
-                        val cy = live[1].position
-                        val prevSpan = hypot(px.x - py.x, px.y - py.y)
-                        val curSpan = hypot(cx.x - cy.x, cx.y - cy.y)
-                        val p = ChartMath.pinch(latestR, latestBarsSize, latestFr, plotW, px.x, py.x, cx.x, cy.x, prevSpan, curSpan)
-                        latestOnRange(p)
-                        live.forEach { it.consume() }
-                    } else {
-                        // A pointer event with no changes ends the gesture.
-                        val ch = changes.firstOrNull() ?: break
-                        lastTime = ch.uptimeMillis
-                        if (ch.changedToUp()) break
-                        // Once a pinch has happened, lifting to a single finger doesn't turn into
-                        // a pan. This stops the view from jumping to the remaining finger.
-                        if (pinch) {
-                            // one finger left after a pinch ends the gesture
-                            ch.consume()
-                            break
-                        }
-                        val dx = ch.position.x - ch.previousPosition.x
-                        val dy = ch.position.y - ch.previousPosition.y
-                        // Absolute steps are summed, so a finger that wanders back and forth still
-                        // passes the touch slop and starts a pan.
-                        totalDx += kotlin.math.abs(dx)
-                        totalDy += kotlin.math.abs(dy)
-                        when {
-                            crossing -> cross = ch.position
-                            totalDx > touchSlop || totalDy > touchSlop -> {
-                                if (!panning) {
-                                    panning = true
-                                    // When panning starts, the anchor is reset to the previous
-                                    // position. This way only the step that crossed the slop is
-                                    // applied, not the whole movement before it.
-                                    prevX = ch.previousPosition.x
-                                    prevY = ch.previousPosition.y
-                                }
-                                if (onAxis) {
-                                    // The stretch changes exponentially with vertical drag in
-                                    // units of the price-panel height. Dragging down by one full
-                                    // panel height multiplies it by e (about 2.72), and dragging
-                                    // up by the same amount divides it by e. Equal opposite drags
-                                    // cancel out, and the result is always positive.
-                                    latestOnStretch(latestD * exp((ch.position.y - prevY) / priceH).toDouble())
-                                } else {
-                                    val nr = ChartMath.pan(latestR, latestBarsSize, latestFr, plotW, prevX, ch.position.x)
-                                    latestOnRange(nr)
-                                    // When a pan reaches within two bars of the oldest loaded bar,
-                                    // and the view isn't already at the newest bar, older history
-                                    // is requested. This can fire on every move event while the
-                                    // view stays near the start.
-                                    if (nr.start <= 2.0 && nr.end < latestBarsSize - 1) latestOnNeedOlder()
-                                }
-                                prevX = ch.position.x
-                                prevY = ch.position.y
-                            }
-                        }
-                        ch.consume()
-                    }
-                } while (true)
-                // Any way out of the loop clears the crosshair, so it is shown only while the
-                // finger stays down.
-                cross = null
+                candleChartGestures(timeout, plotW, cross, touchSlop, latestR, latestBarsSize, latestFr,
+                    latestOnRange, latestOnNeedOlder, latestOnStretch, latestD, priceH)
             }
         }
     ) {
@@ -255,16 +150,16 @@ fun CandleChart(
         val ph = chartH - volH - gap
         // These values are written during drawing so the gesture handler can turn pixel drags into
         // bar and price units.
-        plotW = pw
-        priceH = ph
+        plotW.value = pw
+        priceH.value = ph
 
         // When autoscale returns null, nothing is drawn, not even the grid or axis.
         val auto2 = ChartMath.autoscale(bars, r, ov.near, stretch) ?: return@Canvas
         val (lo, hi) = auto2
 
-        fun xOf(i: Double) = ChartMath.indexToX(i, r, pw)
-        fun yOf(p: Double) = ChartMath.priceToY(p, lo, hi, ph)
-        fun tOf(t: Double) = ChartMath.idxOf(times, snap.barSeconds, t)
+        val xOf = CandleXMapperFirst(r, pw)
+        val yOf = CandleYMapperFirst(lo, hi, ph)
+        val tOf = CandleTimeMapperFirst(times, snap)
 
         // bw is the pixel width of one bar slot. barT is half the candle body width, at 36% of the
         // slot, with a floor of 0.5 px so bodies are always at least 1 px wide.
@@ -283,7 +178,7 @@ fun CandleChart(
 
         // ── plot: clipped overlays, bars, MAs ──
         clipRect(0f, 0f, pw, ph, ClipOp.Intersect) {
-            drawBackOverlays(ov, snap, ::xOf, ::yOf, ::tOf, pw, ph, bw, lastBar)
+            drawBackOverlays(ov, snap, xOf, yOf, tOf, pw, ph, bw, lastBar)
             // candles
             val visible = ChartMath.visibleIndices(r, bars.size)
             for (i in visible) {
@@ -328,7 +223,7 @@ fun CandleChart(
                 }
                 drawPath(path, roleColor(key), style = Stroke(width = 1.2.dp.toPx()))
             }
-            drawFrontOverlays(ov, snap, bars, ::xOf, ::yOf, ::tOf, pw, bw, tm)
+            drawFrontOverlays(ov, snap, bars, xOf, yOf, tOf, pw, bw, tm)
             // price lines
             for (ln in ov.lines) {
                 drawLine(
@@ -346,7 +241,6 @@ fun CandleChart(
         }
 
         // ── axis labels (pills) ──
-        data class Tag(val y: Float, val text: String, val color: Color)
         val tags = ArrayList<Tag>()
         // When a live price exists, the "last" line's tag is dropped, so the same price doesn't
         // get two pills.
@@ -456,7 +350,7 @@ fun CandleChart(
         }
 
         // ── crosshair ──
-        cross?.let { p ->
+        cross.value?.let { p ->
             val idx = ChartMath.xToIndex(p.x, r, pw).roundToInt().coerceIn(0, max(0, bars.size - 1))
             if (bars.isNotEmpty()) {
                 val x = xOf(idx.toDouble())

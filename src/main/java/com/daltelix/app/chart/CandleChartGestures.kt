@@ -40,7 +40,7 @@ internal suspend fun AwaitPointerEventScope.candleChartGestures(
     if (mode == 0) {
         // A null result means the finger stayed down past longMs without deciding a gesture, which
         // is the long-press signal.
-        val res = withTimeoutOrNull(longMs) { gestureResult(downPos, slop, right) }
+        val res = withTimeoutOrNull(longMs) { awaitDirection(downPos, slop, right) }
         // A long press starts the crosshair inside the plot and is swallowed on
         // the price axis.
         if (res == null) {
@@ -88,7 +88,7 @@ internal suspend fun AwaitPointerEventScope.candleChartGestures(
                 // Zoom factor is previous span over current span, so spreading the fingers gives a
                 // factor below 1; with spans 100 and 200 the visible range halves around the
                 // midpoint fraction.
-                val zoomed = ChartMath.zoom(curRange.value, prevSpan / nowSpan, nowMid / plotWpx.value, curCount.value + curRoom.value)
+                val zoomed = ChartMath.zoom(curRange.value, (prevSpan / nowSpan).toDouble(), (nowMid / plotWpx.value).toDouble(), (curCount.value + curRoom.value).toDouble())
                 // The midpoint shift is scaled by the zoomed span, not the old one, so the content
                 // keeps following the fingers after the zoom.
                 val panned = ChartMath.pan(zoomed, (nowMid - prevMid) / plotWpx.value * zoomed.span)

@@ -101,7 +101,7 @@ object OverlayBuilder {
         val markersCapped = items.filter { it.type == "marker" && it.points.isNotEmpty() }
             .filter { it.points[0].getOrNull(0)?.toLong() in knownBuckets }
             .let { ms ->
-                val seen = HashMap<String, Int>()
+                val seen = HashMap<String?, Int>()
                 // Walking newest-first, merge returns the running count for the module, so only
                 // the first 12 seen per module pass. Reversing back restores list order, keeping
                 // the last 12 of each module.
@@ -131,7 +131,7 @@ object OverlayBuilder {
      * Split cone points (time, price) into two edges at the first point that
      * returns to the starting time (or the middle if none); each edge sorted by time.
      */
-    fun coneEdges(pts: List<List<Double>>): Pair<List<Pair<Double, Double>>, List<Pair<Double, Double>>> {
+    fun coneEdges(pts: List<List<Double?>>): Pair<List<Pair<Double, Double>>, List<Pair<Double, Double>>> {
         val p = pts.mapNotNull { v -> val t = v.getOrNull(0); val pr = v.getOrNull(1); if (t == null || pr == null) null else t to pr }
         if (p.isEmpty()) return emptyList<Pair<Double, Double>>() to emptyList()
         // The search starts at index 1 so the start point cannot match itself. With no return,

@@ -33,8 +33,8 @@ import kotlinx.coroutines.flow.collectLatest
  */
 class ChartViewModel(app: Application) : AndroidViewModel(app) {
 
-    private val api = (app as DalteLixApp).api
-    private val store = (app as DalteLixApp).store
+    internal val api = (app as DalteLixApp).api
+    internal val store = (app as DalteLixApp).store
 
     private var liveJob: Job? = null
     private var olderLoading = false
@@ -81,11 +81,11 @@ class ChartViewModel(app: Application) : AndroidViewModel(app) {
     var stretch by mutableStateOf(1.0)
 
     init {
-        viewModelScope.launch { store.roleChoices.collectLatest { roleChoices = it } }
-        viewModelScope.launch { store.watchlist.collectLatest { watchlist = it } }
-        viewModelScope.launch { store.recent.collectLatest { recent = it } }
-        viewModelScope.launch { store.tiles.collectLatest { tiles = it } }
-        viewModelScope.launch { store.dirOpen.collectLatest { dirOpen = it } }
+        viewModelScope.launch { store.roleChoices.collectLatest { collectRoleChoices(it) } }
+        viewModelScope.launch { store.watchlist.collectLatest { collectWatchlist(it) } }
+        viewModelScope.launch { store.recent.collectLatest { collectRecent(it) } }
+        viewModelScope.launch { store.tiles.collectLatest { collectTiles(it) } }
+        viewModelScope.launch { store.dirOpen.collectLatest { collectDirOpen(it) } }
     }
 
     // ---- startup ----
@@ -126,8 +126,9 @@ class ChartViewModel(app: Application) : AndroidViewModel(app) {
             }
             ticker = sel.ticker; tf = sel.tf; session = sel.session
             generate()
-            launch { liveLoop() }
-            launch { intelLoop() }
+            // The live and intel loops start per snapshot in generate.
+            launch { loadSymbols() }
+            launch { loadBacktest() }
         }
     }
 
@@ -246,7 +247,7 @@ class ChartViewModel(app: Application) : AndroidViewModel(app) {
                 status = Fmt.statusLine(snap)
                 statusBad = false
                 startLive(snap, my)
-                if (snap.intel?.status == "PENDING") refreshIntel(snap, my)
+                if (snap.intel?.status == "PENDING") launch { refreshIntel(my, snap) }
             } catch (b: Busy) {
                 if (my != seq) return@launch
                 // Background refresh hit the cap: keep the chart and let the gate schedule the retry.
@@ -351,31 +352,7 @@ class ChartViewModel(app: Application) : AndroidViewModel(app) {
         liveJob?.cancel()
         // With auto refresh off, no live job runs, though any previous one is still cancelled.
         if (!autoRefresh) return
-        liveJob = viewModelScope.launch { liveLoop(my, s) }
-    }
-
-    /** Polls for intel that was still pending when the snapshot arrived. */
-    private fun refreshIntel(s: Snapshot, my: Int) {
-        viewModelScope.launch {
-            // Four attempts, at 1.5 s and then every 2.5 s, for about 9 s in all before giving up.
-            repeat(4) { attempt ->
-                delay(if (attempt == 0) 1500L else 2500L)
-                if (my != seq) return@launch
-                when (val r = api.liveWatch(s.displayTicker, s.timeframe)) {
-                    is ApiResult.Ok -> {
-                        if (my != seq) return@launch
-                        val iv = r.value.intel
-                        // Only the intel field is replaced, on the snapshot captured at generate
-                        // time.
-                        if (iv != null && iv.status != "PENDING") { snap = s.copy(intel = iv); return@launch }
-                    }
-                    else -> return@launch
-                }
-            }
-            if (my != seq) return@launch
-            // Intel never arrived: drop the pending intel from the current snapshot.
-            snap = snap?.takeIf { it.displayTicker == s.displayTicker }?.copy(intel = null)
-        }
+        liveJob = viewModelScope.launch { startLiveLoop(my, this@ChartViewModel, s) }
     }
 
     /** Ask the server for the plain-language read. Stale reads cleared by generate(). */
@@ -442,7 +419,7 @@ class ChartViewModel(app: Application) : AndroidViewModel(app) {
     fun allOff() = viewModelScope.launch {
         snap?.let { s -> store.setRoles(roleChoices + Roles.entries(s).associate { it.role to false }) }
     }
-    fun defaults(phone: Boolean) = viewModelScope.launch { applyDefaults(phone) }
+    fun defaults(phone: Boolean) = viewModelScope.launch { applyDefaultRoles(phone) }
     fun toggleWatch(t: String) = viewModelScope.launch { store.toggleWatch(t) }
     fun clearRecent() = viewModelScope.launch { store.clearRecent() }
     fun setTile(id: String, open: Boolean) = viewModelScope.launch { store.setTiles(tiles + (id to open)) }

@@ -1,5 +1,6 @@
 package com.daltelix.app.ui
 
+import com.daltelix.app.data.LiveReply
 import com.daltelix.app.data.Snapshot
 import kotlinx.coroutines.delay
 
@@ -42,3 +43,7 @@ suspend fun startLiveLoop(gen: Int, viewModel: ChartViewModel, snap: Snapshot) {
         } while (!viewModel.visible)
     }
 }
+
+// Extensions: members named so would clash with the JVM setters of the live / regenNote properties.
+private fun ChartViewModel.setLive(v: LiveReply) { live = v }
+private fun ChartViewModel.setRegenNote(v: String) { regenNote = v }
