@@ -8,6 +8,6 @@ import androidx.compose.runtime.MutableState
 /**
  * The label reads busy, so it recomposes when a sign-in starts or ends.
  */
-private fun LoginButtonLabel(busy: MutableState<Boolean>): @Composable RowScope.() -> Unit = {
+internal fun LoginButtonLabel(busy: MutableState<Boolean>): @Composable RowScope.() -> Unit = {
     Text(if (busy.value) "Signing in..." else "Sign in")
 }

@@ -8,6 +8,6 @@ import androidx.compose.runtime.MutableState
 /**
  * The label follows busy, showing progress while the account request runs.
  */
-private fun SignupButtonLabel(busy: MutableState<Boolean>): @Composable RowScope.() -> Unit = {
+internal fun SignupButtonLabel(busy: MutableState<Boolean>): @Composable RowScope.() -> Unit = {
     Text(if (busy.value) "Creating..." else "Create account")
 }
