@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Input beyond 256 characters is dropped rather than rejected.
  */
-private fun LoginPasswordChanged(password: MutableState<String>) = { value: String ->
+internal fun LoginPasswordChanged(password: MutableState<String>) = { value: String ->
     password.value = value.take(256)
 }

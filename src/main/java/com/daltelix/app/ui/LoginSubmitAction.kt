@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Returns a no-argument callback so the button can capture all login state and forward it to
  * loginSubmit.
  */
-private fun LoginSubmitAction(
+internal fun LoginSubmitAction(
     scope: CoroutineScope,
     username: MutableState<String>,
     password: MutableState<String>,

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Input beyond 64 characters is dropped rather than rejected.
  */
-private fun LoginUsernameChanged(username: MutableState<String>) = { value: String ->
+internal fun LoginUsernameChanged(username: MutableState<String>) = { value: String ->
     username.value = value.take(64)
 }

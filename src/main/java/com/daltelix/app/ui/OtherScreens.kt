@@ -28,6 +28,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -43,10 +44,6 @@ import androidx.compose.ui.unit.sp
 import com.daltelix.app.data.ApiClient
 import com.daltelix.app.data.Prefs
 import com.daltelix.app.domain.Markets
-import kotlinx.coroutines.launch
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.LaunchedEffect
 
@@ -118,38 +115,37 @@ private fun SymbolRowItem(t: String, vm: ChartViewModel, onOpen: (String) -> Uni
 @Composable
 fun SettingsScreen(vm: ChartViewModel, api: ApiClient, onBack: () -> Unit, onLoggedOut: () -> Unit) {
   val scope = rememberCoroutineScope()
-  // Under 640 dp wide is treated as a phone and only changes the wording of the empty-indicator
-  // message.
+  // Under 640 dp wide is treated as a phone, which picks the indicator set saved as default.
   val phone = LocalConfiguration.current.screenWidthDp < 640
   var prefs by remember { mutableStateOf<Prefs?>(null) }
 
   // chart defaults - pre-filled from the server's prefs
-  var dTicker by remember { mutableStateOf("") }
-  var dTf by remember { mutableStateOf("1D") }
-  var dSession by remember { mutableStateOf("regular") }
-  var dTz by remember { mutableStateOf("local") }
-  var dAuto by remember { mutableStateOf(true) }
-  var msg by remember { mutableStateOf("") }
+  val dTicker = remember { mutableStateOf("") }
+  val dTf = remember { mutableStateOf("1D") }
+  val dSession = remember { mutableStateOf("regular") }
+  val dTz = remember { mutableStateOf("local") }
+  val dAuto = remember { mutableStateOf(true) }
+  val msg = remember { mutableStateOf("") }
 
   // password change
-  var cur by remember { mutableStateOf("") }
-  var new1 by remember { mutableStateOf("") }
-  var new2 by remember { mutableStateOf("") }
-  var pwMsg by remember { mutableStateOf("") }
-  var pwOk by remember { mutableStateOf(false) }
+  val cur = remember { mutableStateOf("") }
+  val new1 = remember { mutableStateOf("") }
+  val new2 = remember { mutableStateOf("") }
+  val pwMsg = remember { mutableStateOf("") }
+  val pwOk = remember { mutableStateOf(false) }
 
   // Runs once per entry into the screen. On a failed fetch the fields keep their built-in
   // defaults, and a later Save then writes those defaults to the server.
   LaunchedEffect(Unit) {
     api.prefs().getOrNull()?.let {
       prefs = it.prefs
-      dTicker = it.prefs?.ticker ?: ""
-      dTf = it.prefs?.timeframe ?: "1D"
-      dSession = it.prefs?.session ?: "regular"
-      dTz = it.prefs?.tz ?: "local"
+      dTicker.value = it.prefs?.ticker ?: ""
+      dTf.value = it.prefs?.timeframe ?: "1D"
+      dSession.value = it.prefs?.session ?: "regular"
+      dTz.value = it.prefs?.tz ?: "local"
       // Missing autoRefresh counts as on; only an explicit false turns the switch off, matching
       // the default of true above.
-      dAuto = it.prefs?.autoRefresh != false
+      dAuto.value = it.prefs?.autoRefresh != false
     }
   }
 
@@ -169,105 +165,61 @@ fun SettingsScreen(vm: ChartViewModel, api: ApiClient, onBack: () -> Unit, onLog
       }
 
       Section("Chart defaults (saved on the server, used on a new device)") {
-        OutlinedTextField(value = dTicker, onValueChange = { dTicker = it }, singleLine = true,
+        OutlinedTextField(value = dTicker.value, onValueChange = TickerChangeHandler(dTicker), singleLine = true,
           label = { Text("Default symbol") }, modifier = Modifier.fillMaxWidth())
         Muted("Timeframe", size = 12)
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp), modifier = Modifier.fillMaxWidth().padding(vertical = 2.dp)) {
-          Markets.TFS.forEach { t -> Chip(t, active = dTf == t) { dTf = t } }
+          Markets.TFS.forEach { t -> Chip(t, on = dTf.value == t, onClick = SelectTimeframeAction(t, dTf)) }
         }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
           Muted("Session ", size = 12)
-          Chip("Regular", active = dSession == "regular") { dSession = "regular" }
-          Chip("Extended", active = dSession == "extended") { dSession = "extended" }
+          Chip("Regular", on = dSession.value == "regular", onClick = SelectRegularSessionAction(dSession))
+          Chip("Extended", on = dSession.value == "extended", onClick = SelectExtendedSessionAction(dSession))
         }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
           Muted("Chart time ", size = 12)
           // "local" is stored as the value but shown as "Device"; ET and UTC are stored and shown
           // as is.
           listOf("local", "ET", "UTC").forEach { v ->
-            Chip(if (v == "local") "Device" else v, active = dTz == v) { dTz = v }
+            Chip(if (v == "local") "Device" else v, on = dTz.value == v, onClick = SelectTzAction(v, dTz))
           }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
           Text("Live candle + auto refresh", color = C.text, fontSize = 13.sp,
             modifier = Modifier.weight(1f))
-          Switch(checked = dAuto, onCheckedChange = { dAuto = it })
+          Switch(checked = dAuto.value, onCheckedChange = AutoRefreshChangeHandler(dAuto))
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
           Button(
-            onClick = {
-              val patch: JsonObject = buildJsonObject {
-                // An empty ticker is left out of the patch rather than sent as "", so clearing the
-                // field does not blank a ticker already stored on the server.
-                if (dTicker.isNotEmpty()) put("ticker", dTicker)
-                put("timeframe", dTf); put("session", dSession); put("tz", dTz)
-                put("auto_refresh", dAuto)
-              }
-              scope.launch {
-                // The patch carries every chart field but ticker on each save, so the server's
-                // timeframe, session, tz and auto_refresh are overwritten even if untouched;
-                // reload afterwards lets the chart pick up the new defaults.
-                api.setPrefs(patch).onSuccess {
-                  msg = "Saved."
-                  vm.reload()
-                }.onFailure { msg = it.message ?: "Save failed" }
-              }
-            },
+            onClick = SaveSettingsAction(scope, dTicker, msg, api, vm, dTf, dSession, dTz, dAuto),
             colors = ButtonDefaults.buttonColors(containerColor = C.up, contentColor = C.bg),
           ) { Text("Save") }
-          OutlinedButton(
-            onClick = {
-              val code = vm.pineDraft
-              if (code.isBlank()) msg = if (phone) "No Pine indicator yet - generate one" +
-                " from a chart on desktop (or clear a failed compile) first." else
-                "No indicator yet - generate one first (or clear a failed compile)."
-              else scope.launch {
-                // Sends only pine_draft, so the chart defaults on the server are untouched; both
-                // outcomes land in the shared msg line under the defaults section.
-                msg = api.setPrefs(buildJsonObject { put("pine_draft", code) }).fold(
-                  { "Indicator saved to your account - attach it from your TradingView charts." },
-                  { it.message ?: "Save failed" },
-                )
-              }
-            },
-          ) { Text("Save Pine indicator") }
+          OutlinedButton(onClick = SaveOverlaysAction(scope, api, vm, phone, msg)) { Text("Save indicator set") }
         }
-        // Colour depends on the message prefix: only "Saved." and the "Indicator saved..." text
+        // Colour depends on the message prefix: only "Saved" and the "Indicator set saved..." text
         // start with "Saved" or "Indicator", so any server error text shows in the down colour
         // unless it happens to begin with one of those words.
-        if (msg.isNotEmpty()) Text(msg, color = if (msg.startsWith("Saved") || msg.startsWith("Indicator")) C.up else C.down, fontSize = 12.sp)
+        if (msg.value.isNotEmpty()) Text(msg.value, color = if (msg.value.startsWith("Saved") || msg.value.startsWith("Indicator")) C.up else C.down, fontSize = 12.sp)
       }
 
       Section("Change password") {
-        OutlinedTextField(value = cur, onValueChange = { cur = it }, singleLine = true,
+        OutlinedTextField(value = cur.value, onValueChange = CurInputHandler(cur), singleLine = true,
           visualTransformation = PasswordVisualTransformation(),
           label = { Text("Current password") }, modifier = Modifier.fillMaxWidth())
-        OutlinedTextField(value = new1, onValueChange = { new1 = it }, singleLine = true,
+        OutlinedTextField(value = new1.value, onValueChange = New1InputHandler(new1), singleLine = true,
           visualTransformation = PasswordVisualTransformation(),
           label = { Text("New password") }, modifier = Modifier.fillMaxWidth())
-        OutlinedTextField(value = new2, onValueChange = { new2 = it }, singleLine = true,
+        OutlinedTextField(value = new2.value, onValueChange = New2InputHandler(new2), singleLine = true,
           visualTransformation = PasswordVisualTransformation(),
           label = { Text("Confirm new password") }, modifier = Modifier.fillMaxWidth())
-        Button(onClick = {
-          scope.launch {
-            // Both new entries are passed through as typed; matching them is left to
-            // changePassword. The fields are cleared only on success so a failed attempt can be
-            // corrected.
-            api.changePassword(cur, new1, new2).fold(
-              { cur = ""; new1 = ""; new2 = ""; pwOk = true; pwMsg = "Password changed." },
-              { pwOk = false; pwMsg = it.message ?: "Failed" },
-            )
-          }
-        }) { Text("Change password") }
-        if (pwMsg.isNotEmpty()) Text(pwMsg, color = if (pwOk) C.up else C.down, fontSize = 12.sp)
+        Button(onClick = PasswordChangeAction(scope, pwOk, cur, pwMsg, new1, new2, api)) { Text("Change password") }
+        if (pwMsg.value.isNotEmpty()) Text(pwMsg.value, color = if (pwOk.value) C.up else C.down, fontSize = 12.sp)
       }
 
       Section("Session") {
         // onLoggedOut runs after logout returns whatever its result, so the user leaves this
         // screen even if the server call failed.
-        Button(onClick = {
-          scope.launch { api.logout(); onLoggedOut() }
-        }, colors = ButtonDefaults.buttonColors(containerColor = C.down)) { Text("Log out") }
+        Button(onClick = LogoutAction(scope, api, onLoggedOut), colors = ButtonDefaults.buttonColors(containerColor = C.down)) { Text("Log out") }
       }
 
       Muted("DalteLix 1.0.0 · analysis only - no orders, no broker, no alerts, not financial advice.", size = 11)
@@ -285,3 +237,19 @@ private fun Section(title: String, content: @Composable () -> Unit) {
     content()
   }
 }
+
+// Small state helpers the Settings pieces read and write through.
+internal fun setMessage(s: MutableState<String>, v: String) { s.value = v }
+internal fun tickerValue(s: MutableState<String>) = s.value
+internal fun timeframeValue(s: MutableState<String>) = s.value
+internal fun sessionValue(s: MutableState<String>) = s.value
+internal fun tzValue(s: MutableState<String>) = s.value
+internal fun autoRefreshValue(s: MutableState<Boolean>) = s.value
+internal fun setTickerValue(s: MutableState<String>, v: String) { s.value = v }
+internal fun setTimeframeValue(s: MutableState<String>, v: String) { s.value = v }
+internal fun setSessionValue(s: MutableState<String>, v: String) { s.value = v }
+internal fun setTzValue(s: MutableState<String>, v: String) { s.value = v }
+internal fun setAutoRefreshValue(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+internal fun setCurValue(s: MutableState<String>, v: String) { s.value = v }
+internal fun setNew1Value(s: MutableState<String>, v: String) { s.value = v }
+internal fun setNew2Value(s: MutableState<String>, v: String) { s.value = v }

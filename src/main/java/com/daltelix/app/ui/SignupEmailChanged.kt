@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Email input is cut to 254 characters; longer text is silently truncated.
  */
-private fun SignupEmailChanged(email: MutableState<String>) = { value: String ->
+internal fun SignupEmailChanged(email: MutableState<String>) = { value: String ->
     email.value = value.take(254)
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Wraps signupSubmit in a no-argument callback; the argument order must match signupSubmit's
  * parameter list, since several parameters share the MutableState<String> type.
  */
-private fun SignupSubmitAction(
+internal fun SignupSubmitAction(
     scope: CoroutineScope,
     hints: MutableState<List<String>>,
     username: MutableState<String>,
@@ -18,7 +18,7 @@ private fun SignupSubmitAction(
     password2: MutableState<String>,
     terms: MutableState<Boolean>,
     err: MutableState<String>,
-    token: MutableState<String>,
+    token: MutableState<String?>,
     busy: MutableState<Boolean>,
     api: ApiClient,
     tokenAt: MutableLongState,

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the checkbox state exactly as given by the callback.
  */
-private fun SignupTermsChanged(terms: MutableState<Boolean>) = { checked: Boolean ->
+internal fun SignupTermsChanged(terms: MutableState<Boolean>) = { checked: Boolean ->
     terms.value = checked
 }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Signup usernames are capped at 32 characters, shorter than the login field.
  */
-private fun SignupUsernameChanged(username: MutableState<String>) = { value: String ->
+internal fun SignupUsernameChanged(username: MutableState<String>) = { value: String ->
     username.value = value.take(32)
 }
