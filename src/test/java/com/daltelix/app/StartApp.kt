@@ -4,7 +4,6 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.onRoot
-import androidx.test.core.app.ActivityScenario
 import org.junit.Test
 
 /**
@@ -16,7 +15,7 @@ class StartApp : AppTest() {
     @Test
     fun start() {
         println("Stand-in DalteLix service at ${server.baseUrl} (start account demo / Demo-Chart-2024)")
-        ActivityScenario.launch<MainActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        launch()
         waitForText("Username")
         fun texts(n: SemanticsNode): List<String> =
             n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap(::texts)

@@ -59,11 +59,10 @@ abstract class AppTest {
         assertTrue("sign-in: $r", r is ApiResult.Ok)
     }
 
-    /** Starts MainActivity from the launcher, or with a VIEW intent for [uri]. */
+    /** Starts MainActivity as the manifest routes it: its launcher entry, or its VIEW filter for [uri]. */
     fun launch(uri: String? = null): ActivityScenario<MainActivity> {
-        val intent = Intent(app, MainActivity::class.java)
-        if (uri != null) intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(uri))
-        else intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        val intent = if (uri == null) app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        else Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(app.packageName)
         return ActivityScenario.launch(intent)
     }
 
