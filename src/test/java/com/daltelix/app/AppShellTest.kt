@@ -39,7 +39,7 @@ internal fun back(s: ActivityScenario<MainActivity>) = s.onActivity { it.onBackP
 class AppShellTest : AppTest() {
 
     @Test fun noSessionShowsSignInWhoseErrorsAndSuccessLeadToTheChartAndSettingsBacksOut() {
-        val (user, password) = newAccount()
+        val (user, password) = "demo" to "Demo-Chart-2024"     // the stand-in's start account
         val s = launch()
         waitForText("No account yet?")
         button("Sign in")
