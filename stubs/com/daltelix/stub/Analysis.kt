@@ -84,7 +84,7 @@ internal class Analysis(private val market: Market, val id: String, val t: Strin
         val shown = bars.takeLast(300); val off = n - shown.size
         val prev = bars[n - 2].c
         val dirs = listOf(dir, momDir, levelDir)
-        val higher = TFS.drop(TFS.indexOf(tf) + 1).take(2).map { h ->
+        val higher = listOf("1W", "1M").filter { TFS.indexOf(it) > TFS.indexOf(tf) }.map { h ->
             val r = Read(market.series(t, h))
             mapOf("timeframe" to h, "status" to "READY", "last_closed_bar_utc" to iso(r.last.t),
                 "bias" to when (r.dir) { "LONG" -> "bullish"; "SHORT" -> "bearish"; else -> "neutral" },
