@@ -3,6 +3,8 @@ package com.daltelix.app.chart
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
@@ -90,7 +92,9 @@ fun CandleChart(
     // This is keyed only on analysisId, so the future room stays fixed for one analysis even when
     // the snapshot object is replaced.
     val fr = remember(snap.analysisId) { OverlayBuilder.futureRoom(snap) }
-    val ov = remember(snap, shown) { OverlayBuilder.build(snap, shown) }
+    // Derived, so the overlays follow role toggles: `shown` reads the choices, and a new
+    // reference to the same function compares equal.
+    val ov by remember(snap, shown) { derivedStateOf { OverlayBuilder.build(snap, shown) } }
     val times = remember(bars) { LongArray(bars.size) { bars[it].t } }
     val lastClosed = input.closedCount - 1
     val lastBar = bars.size - 1
