@@ -114,7 +114,7 @@ object Glossary {
         // so "RR_BELOW_FLOOR (rr 1.60 < 2.00)" also matches. Any other shape falls through to
         // plainCode.
         val rrFloor =
-            Regex("^RR_BELOW_FLOOR\\s*\\(\\w*\\s*([\\d.]+)\\s*<\\s*([\\d.]+)\\)").find(r ?: "")
+            Regex("^RR_BELOW_FLOOR\\s*\\([A-Za-z]*\\s*([\\d.]+)\\s*<\\s*([\\d.]+)\\)").find(r ?: "")
         if (rrFloor != null) {
             val g = rrFloor.groupValues
             // "RR_BELOW_FLOOR (1.60 < 2.00)" gives "the reward is too small for the risk (1.60 vs
