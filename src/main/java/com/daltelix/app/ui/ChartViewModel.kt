@@ -299,16 +299,17 @@ class ChartViewModel(app: Application) : AndroidViewModel(app) {
             // A new ticker, timeframe or session drops paged history and the stretch, because
             // their bar indexes no longer apply.
             older = emptyList(); olderEnd = false; stretch = 1.0
-        } else if (keepView) {
-            // Same viewport on a background refresh: paginated history restarts.
-            older = emptyList(); olderEnd = false
+        } else if (!keepView) {
+            // A user-started generate of the same key opens a fresh view as well; a background
+            // refresh keeps the viewport and the paged history.
+            older = emptyList(); olderEnd = false; stretch = 1.0
         }
         snap = s
         live = null
         viewKey = oldKey
         val newCount = displayCount()
         // Shift the previous range by the change in bar count so the right edge stays in place.
-        range = if (sameKey && oldRange != null) {
+        range = if (sameKey && keepView && oldRange != null) {
             // Both counts include the forming and live bar. For example, 100 bars becoming 101
             // gives shift 1, so the range 90..99 becomes 91..100.
             val shift = (newCount - 1).toDouble() - (oldCount - 1).toDouble()

@@ -56,7 +56,7 @@ class ChartViewModelTest : AppTest() {
         assertFalse(vm.busy || vm.statusBad)
     }
 
-    @Test fun loadOlderPrependsBarsAndShiftsTheRange() {
+    @Test fun loadOlderPrependsBarsAndShiftsTheRangeWhichARefreshKeepsAndAGenerateDrops() {
         val vm = loaded()
         val first = vm.baseBars().first().t
         vm.range = Range(10.0, 60.0)
@@ -65,6 +65,19 @@ class ChartViewModelTest : AppTest() {
         val n = vm.older.size
         assertTrue(vm.older.last().t < first)
         assertEquals(Range(10.0 + n, 60.0 + n), vm.range)
+        vm.stretch = 2.0
+        var shown = vm.snap
+        vm.generate(silent = true)
+        until { vm.snap !== shown }
+        assertEquals(n, vm.older.size)
+        assertEquals(2.0, vm.stretch, 0.0)
+        assertTrue(vm.range != null)
+        shown = vm.snap
+        vm.generate()                                       // the same chart again, asked for by the user
+        until { vm.snap !== shown && !vm.busy }
+        assertTrue(vm.older.isEmpty())
+        assertNull(vm.range)
+        assertEquals(1.0, vm.stretch, 0.0)
     }
 
     @Test fun theLiveLoopMergesALiveBarAndPausesWhileHidden() {
