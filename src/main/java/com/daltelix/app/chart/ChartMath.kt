@@ -156,7 +156,8 @@ object ChartMath {
         while (lo < hi) { val mid = (lo + hi + 1) ushr 1; if (times[mid] <= t) lo = mid else hi = mid - 1 }
         // Instants before the first bar give a negative fractional index measured in steps from
         // times[0].
-        return if (times[lo] > t) -((times[0] - t) / step) else lo.toDouble()
+        return if (times[lo] > t) -((times[0] - t) / step)
+        else lo + (t - times[lo]) / (times[lo + 1] - times[lo])
     }
 
     /** Merge TOLERANTE del live: reemplaza o añade la ultima barra. */
