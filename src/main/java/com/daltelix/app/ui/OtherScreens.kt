@@ -153,10 +153,11 @@ fun SettingsScreen(vm: ChartViewModel, api: ApiClient, onBack: () -> Unit, onLog
   // fields stay reachable.
   Column(Modifier.fillMaxSize().background(C.bg).imePadding()) {
     TopBar("Settings", onBack)
-    // Padding comes before widthIn so the 640 dp cap applies to the content inside the padding.
+    // widthIn comes before fillMaxSize so the 640 dp cap holds on a wide screen; the padding sits
+    // inside the cap.
     Column(
-      Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp)
-        .widthIn(max = 640.dp),
+      Modifier.widthIn(max = 640.dp).fillMaxSize().verticalScroll(rememberScrollState())
+        .padding(12.dp),
       verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
       Section("Account") {
