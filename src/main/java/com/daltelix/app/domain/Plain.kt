@@ -50,8 +50,8 @@ object Plain {
 
     fun subPlan(p: TradePlan?): String {
         if (p == null || p.status != "READY") return "no plan"
-        // A null action reads as WAIT, as in ready() and actionWord().
-        val act = if (p.action != null && p.action != "WAIT") "GO ${p.action}" else "WAIT"
+        // A null action reads as WAIT, as in actionWord().
+        val act = if (ready(p)) "GO ${p.action}" else "WAIT"
         return "$act · in ${Fmt.num(p.entryLo)}-${Fmt.num(p.entryHi)} · stop ${Fmt.num(p.stop)}"
     }
 
@@ -89,7 +89,7 @@ object Plain {
             val code = p?.status ?: "PLAN_UNAVAILABLE"
             "Suggested action: WAIT - ${Glossary.plainCode(code)}" +
                 (if (reasons.isNotEmpty()) " (" + reasons.joinToString("; ") { Glossary.plainReason(it) } + ")" else "") + "."
-        } else if (p.action == null || p.action == "WAIT") {
+        } else if (!ready(p)) {
             val why = reasons.joinToString("; ") { Glossary.plainReason(it) }
             "Suggested action: WAIT - ${why.ifEmpty { "the set-up is not ready" }}."
         } else {

@@ -295,13 +295,10 @@ class ChartViewModel(app: Application) : AndroidViewModel(app) {
         val oldCount = displayCount()
         val oldRange = range
         val sameKey = oldKey == viewKey && prev != null
-        if (!sameKey) {
+        if (!sameKey || !keepView) {
             // A new ticker, timeframe or session drops paged history and the stretch, because
-            // their bar indexes no longer apply.
-            older = emptyList(); olderEnd = false; stretch = 1.0
-        } else if (!keepView) {
-            // A user-started generate of the same key opens a fresh view as well; a background
-            // refresh keeps the viewport and the paged history.
+            // their bar indexes no longer apply. A user-started generate of the same key opens a
+            // fresh view as well; a background refresh keeps the viewport and the paged history.
             older = emptyList(); olderEnd = false; stretch = 1.0
         }
         snap = s
