@@ -112,7 +112,7 @@ fun CandleChart(
 
     // Latest values for the long-lived gesture handler.
     val latestR = rememberUpdatedState(r)
-    val latestD = rememberUpdatedState(stretch)
+    val latestStretch = rememberUpdatedState(stretch)
     val latestBarsSize = rememberUpdatedState(bars.size)
     val latestFr = rememberUpdatedState(fr)
     val latestOnRange = rememberUpdatedState(onRange)
@@ -125,7 +125,7 @@ fun CandleChart(
             val timeout = viewConfiguration.longPressTimeoutMillis
             awaitEachGesture {
                 candleChartGestures(timeout, plotW, cross, touchSlop, latestR, latestBarsSize, latestFr,
-                    latestOnRange, latestOnNeedOlder, latestOnStretch, latestD, priceH)
+                    latestOnRange, latestOnNeedOlder, latestOnStretch, latestStretch, priceH)
             }
         }
     ) {
@@ -144,7 +144,7 @@ fun CandleChart(
         val tagWidths = (allTags + listOf(Fmt.axisPrice(bars.maxOfOrNull { it.h } ?: 0.0, Fmt.pxDigits(snap))))
             .map { tm.measure(it, bigLbl).size.width }
         val labelW = (tagWidths.maxOrNull() ?: 40) + 12.dp.toPx()
-        val axisW = minOf(size.width * 0.18f, labelW)
+        val axisW = minOf(size.width * ChartMath.AXIS_MAX_FRAC.toFloat(), labelW)
         val pw = size.width - axisW
 
         val hasVol = snap.volumeAvailable != false && shown("volume")
@@ -158,12 +158,11 @@ fun CandleChart(
         priceH.value = ph
 
         // When autoscale returns null, nothing is drawn, not even the grid or axis.
-        val auto2 = ChartMath.autoscale(bars, r, ov.near, stretch) ?: return@Canvas
-        val (lo, hi) = auto2
+        val (lo, hi) = ChartMath.autoscale(bars, r, ov.near, stretch) ?: return@Canvas
 
-        val xOf = CandleXMapperFirst(r, pw)
-        val yOf = CandleYMapperFirst(lo, hi, ph)
-        val tOf = CandleTimeMapperFirst(times, snap)
+        val xOf = CandleXMapper(r, pw)
+        val yOf = CandleYMapper(lo, hi, ph)
+        val tOf = CandleTimeMapper(times, snap)
 
         // bw is the pixel width of one bar slot. barT is half the candle body width, at 36% of the
         // slot, with a floor of 0.5 px so bodies are always at least 1 px wide.

@@ -25,8 +25,7 @@ object ChartMath {
         else max(2, floor((n * 0.06) / 0.94).toInt() - 1)
 
     /** Vista inicial "reset": encaja la sesion visible + margen derecho; paso = 1 barra. */
-    fun initialRange(lastClosed: Int, lastIdx: Int, bars: Int, phone: Boolean): Range {
-        val barsShown = bars
+    fun initialRange(lastClosed: Int, lastIdx: Int, barsShown: Int, phone: Boolean): Range {
         val start = max(0, lastClosed - barsShown + 1)
         // The margin is sized from the visible bars plus the forming ones past lastClosed.
         val to = lastIdx + 0.5 + roomBars(lastIdx - lastClosed + barsShown, phone)

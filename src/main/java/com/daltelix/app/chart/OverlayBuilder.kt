@@ -71,8 +71,8 @@ object OverlayBuilder {
 
         // Plain level lines, deduplicated by role and price to the cent.
         val seenLevels = HashSet<String>()
-        val markers = items.filter { (it.type == "hline" && it.axisTag != true && it.layer != "plan") }
-        for (d in markers) {
+        val levelLines = items.filter { (it.type == "hline" && it.axisTag != true && it.layer != "plan") }
+        for (d in levelLines) {
             val p = d.price ?: continue
             // Rounding to two decimals merges nearby prices. For example, 101.004 and 100.996 both
             // key as "101.00", and only the first is drawn.
@@ -109,10 +109,10 @@ object OverlayBuilder {
                     .reversed()
             }
         // Events may also sit on the forming bar.
-        val stableEvent = HashSet(knownBuckets).also { k -> s.formingBar?.let { k += it.t } }
+        val eventBuckets = HashSet(knownBuckets).also { k -> s.formingBar?.let { k += it.t } }
         fun members(type: String) = items.filter { it.type == type }
         // News events are kept out of the event lane.
-        val events    = members("event").filter { it.kind != "news" && it.tNum?.toLong() in stableEvent }
+        val events    = members("event").filter { it.kind != "news" && it.tNum?.toLong() in eventBuckets }
         val segments  = items.filter {
             it.type in setOf("segment", "polyline") || (it.type == "path" && it.layer != "forecast")
         }
