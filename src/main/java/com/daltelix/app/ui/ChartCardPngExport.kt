@@ -20,7 +20,7 @@ internal suspend fun chartCardPngExport(
     s: Snapshot,
     shown: (String) -> Boolean,
     api: ApiClient,
-    saveOrShare: Boolean,
+    save: Boolean,
     ctx: Context,
     note: MutableState<String>,
 ) {
@@ -33,19 +33,19 @@ internal suspend fun chartCardPngExport(
     // Only roles the user currently shows are drawn in the image.
     val roles = Roles.entries(s).map { it.role }.filter { shown(it) }
     // Map the chosen display time zone to a zone id for the rendered image.
-    val indicatorZone = when (vm.tz) {
+    val zone = when (vm.tz) {
         "ET" -> "America/New_York"
         "UTC" -> "UTC"
         else -> ZoneId.systemDefault().id
     }
     // Fixed 1200x675 output, a 16:9 frame.
-    when (val r = api.chartPng(s.analysisId, 1200, 675, roles, start, end, indicatorZone)) {
+    when (val r = api.chartPng(s.analysisId, 1200, 675, roles, start, end, zone)) {
         is ApiResult.Ok -> {
             // Slashes are stripped from the ticker so a pair like "A/B" cannot create a
             // subdirectory in the file name.
             val fileName = "DalteLix_${s.displayTicker.replace("/", "")}_${s.timeframe}_${s.analysisId}.png"
             // Sharing clears the note; saving shows whatever message saveToGallery returns.
-            setNote(note, if (saveOrShare) ShareHelper.saveToGallery(ctx, r.value, fileName) else ShareHelper.sharePng(ctx, r.value, fileName).let { "" })
+            setNote(note, if (save) ShareHelper.saveToGallery(ctx, r.value, fileName) else ShareHelper.sharePng(ctx, r.value, fileName).let { "" })
         }
         is ApiResult.Err -> setNote(note, "Image failed: ${r.message}")
     }

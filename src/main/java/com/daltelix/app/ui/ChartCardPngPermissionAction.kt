@@ -12,7 +12,7 @@ import kotlinx.coroutines.Job
 class ChartCardPngPermissionAction(
     private val ctx: Context,
     private val permission: ManagedActivityResultLauncher<String, Boolean>,
-    private val pendingPng: (Boolean) -> Job,
+    private val exportPng: (Boolean) -> Job,
     private val menu: MutableState<Boolean>,
 ) : () -> Unit {
     /**
@@ -30,7 +30,7 @@ class ChartCardPngPermissionAction(
             permission.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         } else {
             // On Q and later, or with permission already held, the save starts right away.
-            pendingPng(true)
+            exportPng(true)
         }
     }
 }

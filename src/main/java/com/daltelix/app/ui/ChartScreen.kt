@@ -433,7 +433,7 @@ private fun ChartCard(
     )
 
     // Renders the visible window to a PNG, then saves it to Pictures (save = true) or shares it.
-    fun doSavePng(save: Boolean) = scope.launch {
+    fun exportPng(save: Boolean) = scope.launch {
         // Exports exactly the window on screen, or the default window if the user has not zoomed
         // or panned.
         // Saving always reports a message, on success or failure. Sharing reports only an error.
@@ -443,7 +443,7 @@ private fun ChartCard(
     // is granted, the save runs; if it is denied, a message is shown.
     val storageLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission(),
-    ) { granted -> if (granted) doSavePng(true) else snack.value = "Storage permission needed to save the image" }
+    ) { granted -> if (granted) exportPng(true) else snack.value = "Storage permission needed to save the image" }
 
     Column(Modifier.fillMaxWidth().padding(horizontal = 6.dp, vertical = 4.dp)) {
         // Toolbar row: zoom out, zoom in, reset, scale label, note and overflow menu.
@@ -477,12 +477,12 @@ private fun ChartCard(
                 DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
                     DropdownMenuItem(
                         text = { Text("Share image…", color = C.text, fontSize = 14.sp) },
-                        onClick = ChartCardPngDismissAction(::doSavePng, menuOpen),
+                        onClick = ChartCardPngShareAction(::exportPng, menuOpen),
                     )
                     // Sharing skips the permission check and saving does not.
                     DropdownMenuItem(
                         text = { Text("Save chart as PNG", color = C.text, fontSize = 14.sp) },
-                        onClick = ChartCardPngPermissionAction(ctx, storageLauncher, ::doSavePng, menuOpen),
+                        onClick = ChartCardPngPermissionAction(ctx, storageLauncher, ::exportPng, menuOpen),
                     )
                     DropdownMenuItem(
                         text = { Text("Share chart link", color = C.text, fontSize = 14.sp) },
@@ -573,7 +573,7 @@ private fun DirectionBlock(snap: Snapshot, model: ChartViewModel, onDrawer: () -
     // Readiness is decided by Plain.ready from the plan alone, and it only picks the READY or WAIT
     // pill further down.
     val ready = Plain.ready(plan)
-    val tq = snap.price
+    val price = snap.price
     val direction = snap.direction
 
     Column(
@@ -598,16 +598,16 @@ private fun DirectionBlock(snap: Snapshot, model: ChartViewModel, onDrawer: () -
             // Otherwise, or when there is no live value, the last close from snap.price is shown.
             // Both can be null, and then Fmt.price receives null.
             val livePrice = model.live?.takeIf { it.status == "LIVE" }?.price
-            val shown = livePrice ?: tq?.lastClose
+            val shown = livePrice ?: price?.lastClose
             Text(
-                com.daltelix.app.domain.Fmt.price(shown, snap),
+                Fmt.price(shown, snap),
                 color = C.text, fontSize = 16.sp,
                 fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace,
             )
-            tq?.changePct?.let { p ->
+            price?.changePct?.let { p ->
                 val sign = if (p >= 0) "+" else ""
                 Text(
-                    "$sign${com.daltelix.app.domain.Fmt.num(p)}%",
+                    "$sign${Fmt.num(p)}%",
                     color = if (p >= 0) C.up else C.down,
                     fontSize = 12.sp, fontFamily = FontFamily.Monospace,
                 )
