@@ -68,7 +68,7 @@ object Markets {
         return null
     }
 
-    fun kindLabel(r: com.daltelix.app.data.SymbolRow): String = when ((r.t ?: "").lowercase()) {
+    fun kindLabel(r: SymbolRow): String = when ((r.t ?: "").lowercase()) {
         "crypto" -> "Crypto"; "forex" -> "Forex"; "futures" -> "Futures"
         "etf" -> "ETF"; "index" -> "Index"; else -> r.x ?: "Stock"
     }

@@ -117,7 +117,7 @@ object Roles {
      */
     fun roleOf(d: Drawing): String? {
         val lbl = d.label.orEmpty()
-        val L = lbl.lowercase()
+        val lower = lbl.lowercase()
         val head = lbl.split(" ").firstOrNull().orEmpty()
         val layer = d.layer
         val type = d.type
@@ -148,8 +148,8 @@ object Roles {
             // Supply is checked before demand, so a label that mentions both maps to supply. Zones
             // that mention neither fall through to the checks below. An analyst zone with neither
             // word ends up as "analyst".
-            if (L.contains("supply")) return "supply"
-            if (L.contains("demand")) return "demand"
+            if (lower.contains("supply")) return "supply"
+            if (lower.contains("demand")) return "demand"
         }
         // analyst levels/setup: text and Entry/Stop/Target lines get no role
         if (layer == "analyst") {
@@ -161,7 +161,7 @@ object Roles {
             return "analyst"
         }
         // This also matches "area" inside longer words in the lowercased label.
-        if (layer == "yukp") return if (L.contains("area")) "yukp_area" else "yukp"
+        if (layer == "yukp") return if (lower.contains("area")) "yukp_area" else "yukp"
         if (layer == "composite") return if (type == "composite") "composite" else null
         // only the volume-profile gradient (type vprofile) maps to ezvp.
         if (layer == "ezvp") return if (type == "vprofile") "ezvp" else null

@@ -291,10 +291,10 @@ class ChartViewModel(app: Application) : AndroidViewModel(app) {
         val prev = snap
         // This is the key of the incoming snapshot, compared against viewKey to decide whether the
         // viewport carries over.
-        val oldKey = key(s)
+        val newKey = key(s)
         val oldCount = displayCount()
         val oldRange = range
-        val sameKey = oldKey == viewKey && prev != null
+        val sameKey = newKey == viewKey && prev != null
         if (!sameKey || !keepView) {
             // A new ticker, timeframe or session drops paged history and the stretch, because
             // their bar indexes no longer apply. A user-started generate of the same key opens a
@@ -303,7 +303,7 @@ class ChartViewModel(app: Application) : AndroidViewModel(app) {
         }
         snap = s
         live = null
-        viewKey = oldKey
+        viewKey = newKey
         val newCount = displayCount()
         // Shift the previous range by the change in bar count so the right edge stays in place.
         range = if (sameKey && keepView && oldRange != null) {

@@ -217,11 +217,11 @@ fun Tiles(s: Snapshot, vm: ChartViewModel) {
         Text("plan ${p?.status ?: "-"} / ${p?.action ?: "-"}${p?.reasons?.takeIf { it.isNotEmpty() }?.let { ": " + it.joinToString("; ") } ?: ""} · snapshot ${s.overallStatus ?: "-"}",
             color = C.text, fontSize = 11.sp, fontFamily = FontFamily.Monospace)
         // Model quality rows appear only when the historical model is READY.
-        intel?.hist?.takeIf { it.status == "READY" }?.let { HB ->
+        intel?.hist?.takeIf { it.status == "READY" }?.let { hist ->
             Text("Model quality (20-year check)", color = C.muted, fontSize = 12.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 6.dp))
-            HB.horizons.forEach { (hKey, HH) ->
-                val bt = HH.backtest
-                Text("${hKey}d: Brier ${bt?.brier?.let { Fmt.num(it, 3) } ?: "-"} · p=${bt?.pValue ?: "-"} · OOS ${bt?.testPeriod?.joinToString(" → ") ?: "-"} · call ${HH.call ?: "-"} · ${bt?.edgeLabel ?: "-"}",
+            hist.horizons.forEach { (hKey, horizon) ->
+                val bt = horizon.backtest
+                Text("${hKey}d: Brier ${bt?.brier?.let { Fmt.num(it, 3) } ?: "-"} · p=${bt?.pValue ?: "-"} · OOS ${bt?.testPeriod?.joinToString(" → ") ?: "-"} · call ${horizon.call ?: "-"} · ${bt?.edgeLabel ?: "-"}",
                     color = C.text, fontSize = 11.sp, fontFamily = FontFamily.Monospace)
             }
         }
@@ -283,8 +283,8 @@ private fun sgnColor(v: Double?): Color = when {
 @Composable
 private fun EarningsTile(s: Snapshot, open: Boolean, onToggle: (Boolean) -> Unit) {
     val intel = s.intel
-    val eps = intel?.fundamentals
-    val earn = eps?.earningsTable
+    val fund = intel?.fundamentals
+    val earn = fund?.earningsTable
     val summary = earn?.summary
 
     Tile(
@@ -296,7 +296,7 @@ private fun EarningsTile(s: Snapshot, open: Boolean, onToggle: (Boolean) -> Unit
             summary?.epsBeat?.let { Pill(if (it) "BEAT" else "MISSED") }
         }
     ) {
-        val none = Plain.nonCompanyKind(s, eps)
+        val none = Plain.nonCompanyKind(s, fund)
         // Branch order matters: a non-company instrument is reported before any loading or status
         // message, and a pending intel load is shown before the fundamentals status is checked.
         when {
@@ -304,7 +304,7 @@ private fun EarningsTile(s: Snapshot, open: Boolean, onToggle: (Boolean) -> Unit
             intel?.status == "PENDING" -> Muted("Loading earnings…")
             // A null fundamentals block is shown as UNAVAILABLE, and the reason suffix is added
             // only when one is present.
-            eps?.status != "READY" -> Muted("Earnings ${Glossary.plainCode(eps?.status ?: "UNAVAILABLE")}${eps?.reason?.let { ": $it" } ?: ""}")
+            fund?.status != "READY" -> Muted("Earnings ${Glossary.plainCode(fund?.status ?: "UNAVAILABLE")}${fund?.reason?.let { ": $it" } ?: ""}")
             // The table renders only when the earnings table is READY and has at least one
             // quarter; a READY table with no quarters falls through to the "No reported quarters
             // yet" message.
