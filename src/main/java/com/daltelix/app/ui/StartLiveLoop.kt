@@ -15,7 +15,7 @@ suspend fun startLiveLoop(gen: Int, viewModel: ChartViewModel, snap: Snapshot) {
     delay(1500)
     while (true) {
         // Wait until visible (no polling while hidden). Stops once the generation changes.
-        while (gen == viewModel.seq && !viewModel.visible) delay(10000)
+        while (gen == viewModel.seq && !viewModel.visible) delay(ChartViewModel.LIVE_MS)
         if (gen != viewModel.seq) return
         val live = viewModel.api.live(snap.displayTicker, snap.timeframe, snap.session).getOrNull()
         // The fetch suspends, so the generation may have changed meanwhile; without this re-check
@@ -38,7 +38,7 @@ suspend fun startLiveLoop(gen: Int, viewModel: ChartViewModel, snap: Snapshot) {
         // No network hit while hidden.
         do {
             // This also runs after a poll, so one pass waits at least 10s before the next fetch.
-            delay(10000)
+            delay(ChartViewModel.LIVE_MS)
             if (gen != viewModel.seq) return
         } while (!viewModel.visible)
     }
