@@ -5,6 +5,6 @@ package com.daltelix.app.ui
  */
 internal class LoadAiRetryAction(private val vm: ChartViewModel) : () -> Unit {
     override fun invoke() {
-                                        vm.loadAi()
+        vm.loadAi()
     }
 }

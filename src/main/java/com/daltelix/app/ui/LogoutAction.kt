@@ -9,8 +9,8 @@ import kotlinx.coroutines.launch
  */
 internal class LogoutAction(private val scope: CoroutineScope, private val client: ApiClient, private val onLoggedOut: () -> Unit) : () -> Unit {
     override fun invoke() {
-                                        // onLoggedOut runs only after logout returns; if logout
-                                        // throws, it is skipped.
-                                        scope.launch { client.logout(); onLoggedOut() }
+        // onLoggedOut runs only after logout returns; if logout
+        // throws, it is skipped.
+        scope.launch { client.logout(); onLoggedOut() }
     }
 }

@@ -10,10 +10,10 @@ import com.daltelix.app.data.NewsItem
  */
 internal class NewsOpenAction(private val ctx: Context, private val item: NewsItem) : () -> Unit {
     override fun invoke() {
-                            // Failures, such as no app able to open the link, are swallowed
-                            // silently.
-                            runCatching {
-                                ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(item.url)))
-                            }
+        // Failures, such as no app able to open the link, are swallowed
+        // silently.
+        runCatching {
+            ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(item.url)))
+        }
     }
 }
