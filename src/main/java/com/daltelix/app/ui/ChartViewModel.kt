@@ -295,7 +295,8 @@ class ChartViewModel(app: Application) : AndroidViewModel(app) {
         val oldCount = displayCount()
         val oldRange = range
         val sameKey = newKey == viewKey && prev != null
-        if (!sameKey || !keepView) {
+        val carryOver = sameKey && keepView
+        if (!carryOver) {
             // A new ticker, timeframe or session drops paged history and the stretch, because
             // their bar indexes no longer apply. A user-started generate of the same key opens a
             // fresh view as well; a background refresh keeps the viewport and the paged history.
@@ -306,7 +307,7 @@ class ChartViewModel(app: Application) : AndroidViewModel(app) {
         viewKey = newKey
         val newCount = displayCount()
         // Shift the previous range by the change in bar count so the right edge stays in place.
-        range = if (sameKey && keepView && oldRange != null) {
+        range = if (carryOver && oldRange != null) {
             // Both counts include the forming and live bar. For example, 100 bars becoming 101
             // gives shift 1, so the range 90..99 becomes 91..100.
             val shift = (newCount - 1).toDouble() - (oldCount - 1).toDouble()
